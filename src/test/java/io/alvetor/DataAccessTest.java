@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.zaxxer.hikari.HikariDataSource;
 
 class DataAccessTest {
+	private static final String INSERT = "INSERT INTO t (name) VALUES (?)";
 	private static int count;
 	private DataAccess da = DataAccess.getInstance();
 	private HikariDataSource pool;
@@ -30,7 +31,7 @@ class DataAccessTest {
 	}
 
 	private static Op<Object> insert(String name) {
-		return op("t", "INSERT INTO t (name) VALUES (?)", 0, name);
+		return op("t", INSERT, 0, name);
 	}
 
 	@BeforeEach
@@ -59,8 +60,7 @@ class DataAccessTest {
 
 	@Test
 	void executesOneOp() throws SQLException {
-		String sql = "INSERT INTO t (name) VALUES (?)";
-		assertEquals(1, da.execute(op("t", sql, Statement.RETURN_GENERATED_KEYS, "a")).uniqResult());
+		assertEquals(1, da.execute(op("t", INSERT, Statement.RETURN_GENERATED_KEYS, "a")).uniqResult());
 		da.execute(insert("b"));
 		assertEquals(List.of("a", "b"), names());
 		OpResult<Object> none = da.execute(op("t", "SELECT name FROM t WHERE id > ?", 0, 5));
