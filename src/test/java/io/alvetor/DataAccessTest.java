@@ -74,6 +74,8 @@ class DataAccessTest {
 		assertThrows(RuntimeException.class, () -> da.executeTransaction(List.of(insert("c"), insert(null))));
 		assertEquals(List.of("a", "b"), names());
 		assertThrows(RuntimeException.class, () -> da.executeTransaction(List.of()));
+		assertThrows(SQLException.class, () -> da.executeTransaction(List.of(op("t", "SHUTDOWN", 0))));
+		assertEquals(0, pool.getHikariPoolMXBean().getActiveConnections());
 	}
 
 	@Test
@@ -82,6 +84,8 @@ class DataAccessTest {
 		assertArrayEquals(new int[] { 1, 1 }, da.executeBatch("t", List.of(a, a)));
 		assertThrows(RuntimeException.class, () -> da.executeBatch("t", List.of(a, "INSERT INTO t (name) VALUES (NULL)")));
 		assertEquals(List.of("a", "a"), names());
+		assertThrows(SQLException.class, () -> da.executeBatch("t", List.of("SHUTDOWN")));
+		assertEquals(0, pool.getHikariPoolMXBean().getActiveConnections());
 	}
 
 	@Test
