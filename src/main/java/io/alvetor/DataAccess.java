@@ -120,9 +120,8 @@ public class DataAccess {
 			if(result != null){
 				op.processResult(result);
 			}
-			// The op is its own result, so it must implement OpResult or this cast throws
-			// ClassCastException.
-			return (OpResult<T>) op;
+			// The op is its own result.
+			return op;
 		} finally {
 			DataAccess.close(rs);
 			DataAccess.close(ps);
