@@ -102,7 +102,6 @@ public class DataAccess {
 	public <T> OpResult<T> execute(Op<T> op) throws SQLException {
 		Connection conn = null;
 		PreparedStatement ps = null;
-		ResultSet rs = null;
 		
 		try {
 			conn = getConnection(op.getDbInstance());
@@ -123,7 +122,6 @@ public class DataAccess {
 			// The op is its own result.
 			return op;
 		} finally {
-			DataAccess.close(rs);
 			DataAccess.close(ps);
 			DataAccess.close(conn);
 		}
@@ -132,7 +130,6 @@ public class DataAccess {
 	public List<OpResult<?>> executeTransaction(final List<Op<?>> batchOp) throws SQLException {
 		Connection conn = null;
 		PreparedStatement ps = null;
-		ResultSet rs = null;
 		
 		int level = 0;
 		
@@ -184,7 +181,6 @@ public class DataAccess {
 					conn.setAutoCommit(true);
 				}
 			} finally {
-				DataAccess.close(rs);
 				DataAccess.close(ps);
 				DataAccess.close(conn);
 			}
