@@ -131,7 +131,7 @@ public class DataAccess {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		
-		int level = 0;
+		int level = Connection.TRANSACTION_NONE;
 		
 		try {
 			// All ops run on the connection of the first op's instance; an empty list fails here
@@ -174,7 +174,7 @@ public class DataAccess {
 		} finally {
 			try {
 				if(conn != null){
-					if(level != 0){
+					if(level != Connection.TRANSACTION_NONE){
 						conn.setTransactionIsolation(level);
 					}
 					
